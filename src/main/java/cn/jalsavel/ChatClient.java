@@ -22,6 +22,7 @@ import com.zhy.http.okhttp.callback.FileCallBack;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -108,17 +109,16 @@ public class ChatClient {
                             listener.onSuccess();
                         }
                         else {
-                            // This call only checks that a URL is left; initSdk then calls
-                            // nextBaseUrl again, so each retry moves urlIndex by two. With the
-                            // four defaults, the first attempt uses entry 1 and the retry uses
-                            // entry 3. The next failure reaches index 4, which resets the index to
-                            // 0 and reports onError.
+                            // This call checks that a URL is left, then steps back so that
+                            // initSdk's own nextBaseUrl call retries on that same URL. With the
+                            // four defaults, the attempts use entries 1, 2 and 3; the next failure
+                            // reaches index 4, which resets the index to 0 and reports onError.
                             String baseUrl = nextBaseUrl();
                             if(baseUrl == null || baseUrl.isEmpty()){
                                //失败回调
                                 listener.onError(model.getStatusCode(), "sdk初始化失败！");
                             }else {
-                                String url = baseUrl + "app/initSdk.do";
+                                urlIndex = urlIndex - 1;
                                 initSdk(appKey, listener);
                             }
                         }
@@ -660,7 +660,9 @@ public class ChatClient {
     private String nextBaseUrl() {
 
         if(this.baseUrls==null){
-            this.baseUrls = Arrays.asList(defaultBaseUrls);
+            // The system property ks.baseUrl, when set, replaces each default entry.
+            String baseUrl = System.getProperty("ks.baseUrl");
+            this.baseUrls = baseUrl == null ? Arrays.asList(defaultBaseUrls) : Collections.nCopies(defaultBaseUrls.length, baseUrl);
             this.urlIndex =0;
         }
 

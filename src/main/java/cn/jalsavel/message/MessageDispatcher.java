@@ -46,8 +46,9 @@ public class MessageDispatcher implements Runnable {
                 String msgContent = StringUtil.getString(map.get("msgContent"));
                 String sendTime = StringUtil.getString(map.get("sendTime"));
                 String languageType = StringUtil.getString(map.get("languageType"));// 该字段存放localId
-                // msgType is unboxed here, so a null throws. The catch below then drops the whole
-                // batch, including records already collected.
+                // An entry without msgType carries nothing to show and is skipped, so that the
+                // rest of the batch is still saved.
+                if (msgType == null) continue;
                 if (msgType == 713 || msgType == 716) {
                     rec.setRecId(receiverIds);
                     rec.setSenderName(senderName);
