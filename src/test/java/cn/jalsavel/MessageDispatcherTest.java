@@ -95,9 +95,9 @@ public class MessageDispatcherTest {
     }
 
     @Test
-    public void anEntryWithoutMsgTypeDoesNotLoseTheRestOfTheBatch() {
+    public void anEntryWithoutMsgTypeOrWith721NotJsonDoesNotLoseTheRestOfTheBatch() {
         dispatch(message(713, "first", "2026-01-01 10:00:01"), message(null, "?", "2026-01-01 10:00:02"),
-                message(713, "second", "2026-01-01 10:00:03"));
+                message(721, "not json", "2026-01-01 10:00:02"), message(713, "second", "2026-01-01 10:00:03"));
         List<ModelDialogRecord> records = stored();
         assertEquals(2, records.size());
         assertEquals("second", records.get(1).getRecContent());

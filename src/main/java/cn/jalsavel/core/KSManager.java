@@ -32,7 +32,7 @@ public class KSManager {
     private ChatClient ksHttp;
     private DialogDbHelper dbHelper;
 
-    private static KSManager instance;
+    private static volatile KSManager instance;
 
     // 获取实例的唯一入口
     public static KSManager getInstance(Context context) {

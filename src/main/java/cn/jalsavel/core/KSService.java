@@ -10,6 +10,7 @@ import cn.jalsavel.util.KSUtil;
 public class KSService extends Service {
 	private KSManager ksManager;
 	private Handler handler;
+	private boolean destroyed;
 
 	public void onCreate() {
 		KSUtil.print("===KSService onCreate");
@@ -30,15 +31,18 @@ public class KSService extends Service {
 	}
 
 	public void onDestroy() {
+		this.destroyed = true;
+		this.handler.removeCallbacks(this.thread);
 		super.onDestroy();
 	}
 
 	/**
 	 * Polling continues only while onSuccess is called, 500 ms after each success. A request that
-	 * never calls it ends the loop.
+	 * never calls it ends the loop, and so does onDestroy.
 	 */
 	private Runnable thread = new Runnable() {
 		public void run() {
+			if (destroyed) return;
 			ksManager.requestMessage(new RequestMessageCallback() {
 				public void onSuccess() {
 					handler.postDelayed(thread, 500);

@@ -125,7 +125,7 @@ public class DialogDbHelper extends SQLiteOpenHelper {
 
     public boolean saveRecords(List<ModelDialogRecord> list) {
         SQLiteDatabase db = getWritableDatabase();
-        boolean isUpdate = false;
+        boolean isUpdate = false, isCommitted = false;
         try {
             db.beginTransaction();
             // Inserted rows are committed in batches. The counter is checked before it is
@@ -140,6 +140,7 @@ public class DialogDbHelper extends SQLiteOpenHelper {
                     if (commitNum >= subNum) {// 批量提交
                         db.setTransactionSuccessful();
                         db.endTransaction();
+                        isCommitted = true;
                         commitNum = 0;
 
                         // 重新开启事务
@@ -149,15 +150,14 @@ public class DialogDbHelper extends SQLiteOpenHelper {
                 }
             }
             // This commits the last partial batch. If an exception occurs, only the open batch is
-            // rolled back; earlier batches stay committed, and true is still returned if any
-            // insert ran.
+            // rolled back; earlier batches stay committed, and true is returned only if one was.
             db.setTransactionSuccessful();
         } catch (Exception e) {
             db.endTransaction();
-            return isUpdate;
+            return isCommitted;
         } catch (Throwable t) {
             db.endTransaction();
-            return isUpdate;
+            return isCommitted;
         }
         db.endTransaction();
         return isUpdate;

@@ -89,9 +89,15 @@ public class MessageDispatcher implements Runnable {
                 } else if (msgType == 712) {
                     this.broadcast("ksaction.inputStop", null);
                 } else if (msgType == 721) {// 访客信息更新
-                    // msgContent must be a JSON object. A parse error aborts the rest of the
-                    // batch.
-                    JSONObject json = new JSONObject(msgContent);
+                    // msgContent must be a JSON object. One that is not is logged and skipped, so
+                    // that the rest of the batch is still saved.
+                    JSONObject json;
+                    try {
+                        json = new JSONObject(msgContent);
+                    } catch (Exception e) {
+                        KSUtil.print("MessageDispatcher: 721 content is not JSON: " + msgContent);
+                        continue;
+                    }
                     Map data = JsonUtil.jsonToMap(json);
                     sdkData.updateVisitor(data);
                     this.broadcast("ksaction.visitorSubInfo", null);
@@ -120,6 +126,7 @@ public class MessageDispatcher implements Runnable {
             // Saving once after the loop gives at most one receiveMessages broadcast per batch.
             this.saveAndNotify(list);
         } catch (Exception e) {
+            KSUtil.print("MessageDispatcher: batch dropped: " + e);
         }
     }
 
