@@ -336,8 +336,8 @@ public class ChatClient {
                             if(results!=null && results.size()>0){
                                 // run is called in place on this callback's thread, ahead of
                                 // callback.onSuccess below.
-                                MessageDispatcher messageHandler = new MessageDispatcher(context,sessionData,results);
-                                messageHandler.run();
+                                MessageDispatcher dispatcher = new MessageDispatcher(context,sessionData,results);
+                                dispatcher.run();
                             }
                         }
                         else {
@@ -403,7 +403,7 @@ public class ChatClient {
                                     // sees the merged viInfo. viInfo must not be null, and if it
                                     // carries curCsId, custs must already be set.
                                     sessionData.updateVisitor(viInfo);
-                                    List<ModelDialogRecord> recodes = new ArrayList<ModelDialogRecord>();
+                                    List<ModelDialogRecord> records = new ArrayList<ModelDialogRecord>();
                                     // viRecords must be a non-null list of maps. Each entry keeps
                                     // its own recId, while visitorId comes from the session.
                                     for (Map map : (List<Map>) viRecords) {
@@ -424,12 +424,12 @@ public class ChatClient {
                                         record.setSenderName(senderName);
                                         record.setAddTime(addTime);
                                         record.setLocalId(StringUtil.getString(map.get("localId")));
-                                        recodes.add(record);
+                                        records.add(record);
                                     }
                                     // All records are saved in one call, and callback.onSuccess
                                     // receives whether that save succeeded, on this background
                                     // thread.
-                                    boolean success = KSManager.getInstance(context).saveDialogRecords(recodes);
+                                    boolean success = KSManager.getInstance(context).saveDialogRecords(records);
 
                                     callback.onSuccess(success);
                                 }

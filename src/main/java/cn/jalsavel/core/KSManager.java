@@ -165,8 +165,8 @@ public class KSManager {
         return false;
     }
 
-    public void initSdk(String compId, KsInitListener callback) {
-        this.ksHttp.initSdk(compId, callback);
+    public void initSdk(String appKey, KsInitListener callback) {
+        this.ksHttp.initSdk(appKey, callback);
     }
 
     public void closeDialog() {
@@ -225,8 +225,8 @@ public class KSManager {
         this.ksHttp.sendLeaveWord(data);
     }
 
-    public void downloadFile(String folder, String fileCode, String fileName) {
-        this.ksHttp.downloadFile(folder, fileCode, fileName);
+    public void downloadFile(String path, String destFileDir, String destFileName) {
+        this.ksHttp.downloadFile(path, destFileDir, destFileName);
     }
 
     public void uploadImage(String path, SdkSendMessageCallback callback) {

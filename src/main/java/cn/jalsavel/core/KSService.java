@@ -22,7 +22,7 @@ public class KSService extends Service {
 	}
 
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		KSUtil.print("===KSService onStartCommand handler:" + handler + "  thread:" + thread);
+		KSUtil.print("===KSService onStartCommand handler:" + handler + "  pollTask:" + pollTask);
 		return super.onStartCommand(intent, flags, startId);
 	}
 
@@ -32,7 +32,7 @@ public class KSService extends Service {
 
 	public void onDestroy() {
 		this.destroyed = true;
-		this.handler.removeCallbacks(this.thread);
+		this.handler.removeCallbacks(this.pollTask);
 		super.onDestroy();
 	}
 
@@ -40,12 +40,12 @@ public class KSService extends Service {
 	 * Polling continues only while onSuccess is called, 500 ms after each success. A request that
 	 * never calls it ends the loop, and so does onDestroy.
 	 */
-	private Runnable thread = new Runnable() {
+	private Runnable pollTask = new Runnable() {
 		public void run() {
 			if (destroyed) return;
 			ksManager.requestMessage(new RequestMessageCallback() {
 				public void onSuccess() {
-					handler.postDelayed(thread, 500);
+					handler.postDelayed(pollTask, 500);
 				}
 			});
 		}
@@ -53,7 +53,7 @@ public class KSService extends Service {
 
 	private void requestMessage() {
 		// Only onCreate starts the loop, so repeated startService calls do not add more polls.
-		this.handler.postDelayed(this.thread, 500);
+		this.handler.postDelayed(this.pollTask, 500);
 	}
 
 	public interface RequestMessageCallback {

@@ -118,9 +118,9 @@ public class DialogDbHelper extends SQLiteOpenHelper {
             cur = db.rawQuery("select * from dialogRecord where recId=? and addTime=? and recContent=? and recType=? ",
                     new String[]{recId.toString(), addTime, recContent, recType.toString()});
         }
-        boolean isExit = (cur.getCount() > 0);
+        boolean exists = (cur.getCount() > 0);
         cur.close();
-        return isExit;
+        return exists;
     }
 
     public boolean saveRecords(List<ModelDialogRecord> list) {
