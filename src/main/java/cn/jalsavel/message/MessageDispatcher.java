@@ -98,7 +98,7 @@ public class MessageDispatcher implements Runnable {
                         KSUtil.print("MessageDispatcher: 721 content is not JSON: " + msgContent);
                         continue;
                     }
-                    Map data = JsonUtil.jsonToMap(json);
+                    Map data = JsonUtil.toMap(json);
                     sdkData.updateVisitor(data);
                     this.broadcast("ksaction.visitorSubInfo", null);
                 } else if (msgType == 717) {

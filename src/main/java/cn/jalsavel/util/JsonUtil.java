@@ -14,10 +14,6 @@ import java.util.Map;
  */
 public class JsonUtil {
 
-    public static Map jsonToMap(JSONObject json) {
-        return toMap(json);
-    }
-
     public static Map toMap(JSONObject json) {
         Map map = new HashMap();
         Iterator<String> keys = json.keys();
