@@ -1,6 +1,7 @@
 package cn.jalsavel;
 
 import cn.jalsavel.model.ApiResponse;
+import cn.jalsavel.util.JsonUtil;
 
 import com.zhy.http.okhttp.callback.Callback;
 
@@ -31,9 +32,9 @@ public abstract class JsonResponseCallback extends Callback<ApiResponse> {
             if (statusCode == 8) {
                 Object rst = jsonResult.get("result");
                 if (rst instanceof JSONObject) {
-                    apiResponse.setResultMap(cn.jalsavel.util.JsonUtil.toMap((JSONObject) rst));
+                    apiResponse.setResultMap(JsonUtil.toMap((JSONObject) rst));
                 } else if (rst instanceof JSONArray) {
-                    apiResponse.setResultList(cn.jalsavel.util.JsonUtil.toList((JSONArray) rst));
+                    apiResponse.setResultList(JsonUtil.toList((JSONArray) rst));
                 }
             }
         } catch (Exception e) {

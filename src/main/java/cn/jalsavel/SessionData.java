@@ -7,7 +7,6 @@ import cn.jalsavel.util.KSUtil;
 import cn.jalsavel.util.StringUtil;
 
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 

@@ -157,8 +157,7 @@ public class KSManager {
             model.setAddTime(StringUtil.getString(map.get("addTime")));
             model.setLocalId(StringUtil.getString(map.get("localId")));
 
-            boolean isUpdate = this.dbHelper.saveRecord(model);
-            return isUpdate;
+            return this.dbHelper.saveRecord(model);
         } catch (Exception e) {
             e.printStackTrace();
         }
