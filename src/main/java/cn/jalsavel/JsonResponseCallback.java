@@ -29,7 +29,7 @@ public abstract class JsonResponseCallback extends Callback<ApiResponse> {
             apiResponse.setMsg(jsonResult.getString("msg"));
             // Only statusCode 8 has its "result" read. An object fills resultMap, an array fills
             // resultList, and any other value leaves both unset.
-            if (statusCode == 8) {
+            if (apiResponse.isSuccess()) {
                 Object rst = jsonResult.get("result");
                 if (rst instanceof JSONObject) {
                     apiResponse.setResultMap(JsonUtil.toMap((JSONObject) rst));
